@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineActivityTest {
@@ -40,6 +47,17 @@ public class OnlineActivityTest {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     @Test
     public void opensThePageUnderTheAppsThemeAndItsBarClosesOrHandsItOn() {
         OnlineActivity activity = start(START).setup().get();
@@ -50,6 +68,8 @@ public class OnlineActivityTest {
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals(START, shadowWeb.getLastLoadedUrl());
 
+        // A real WebView's getUrl() is null until the first page commits; the shadow's is not.
+        ReflectionHelpers.setField(shadowWeb, "originalUrl", null);
         bar.getChildAt(2).performClick();
         assertEquals(START, nextStarted().getData().toString());
         shadowWeb.pushEntryToHistory("https://ks-dragon.org/kontakt");
@@ -71,5 +91,55 @@ public class OnlineActivityTest {
             assertNull(root(controller.get()));
             controller.destroy();
         }
+    }
+
+    @Test
+    public void httpsLinksStayInsideAndOthersGoOutOnlyWhenSafe() {
+        WebView web = (WebView) root(start(START).setup().get()).getChildAt(2);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://ks-dragon.org/plan", true)));
+        assertNull(nextStarted());
+        for (String out : new String[] {"https://accounts.google.com/signin", "mailto:biuro@ks-dragon.org",
+                "geo:52.23,21.01"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, request(out, true)));
+            assertEquals(out, nextStarted().getData().toString());
+        }
+        assertTrue(client.shouldOverrideUrlLoading(web, request("javascript:alert(1)", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("geo:52.23,21.01", false)));
+        assertNull(nextStarted());
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(web, request("tel:123456789", true));
+        assertEquals("Brak aplikacji do otwarcia linku", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMainFrameErrorShowsTheMessageWhoseTapReloadsTheStartPage() {
+        ViewGroup root = root(start(START).setup().get());
+        View error = root.getChildAt(1);
+        WebView web = (WebView) root.getChildAt(2);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, request("https://ks-dragon.org/logo.png", false), null);
+        assertEquals(View.GONE, error.getVisibility());
+        client.onReceivedError(web, request("https://ks-dragon.org/plan", true), null);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        web.loadUrl("https://ks-dragon.org/plan");
+        error.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(START, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backWalksTheHistoryThenCloses() {
+        OnlineActivity activity = start(START).setup().get();
+        ShadowWebView web = shadowOf((WebView) root(activity).getChildAt(2));
+        web.setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        web.setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
